@@ -14,6 +14,7 @@ import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.ProxyServer;
 
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 
@@ -90,6 +91,13 @@ public class VelocityMultiLimit {
         logger.info("  语言 / Language: {}", language);
         logger.info("  命令 / Command: /vmultireload (热重载配置)");
         logger.info("==============================================");
+
+        // 8. 每分钟清理过期的反机器人记录；每次取当前检测器，重载后也清理新的
+        //    Sweep expired anti-bot records every minute; the current detector is fetched each time,
+        //    so after a reload the new one is swept
+        server.getScheduler().buildTask(this, () -> connectionListener.getBotDetector().cleanup())
+                .repeat(1, TimeUnit.MINUTES)
+                .schedule();
     }
 
     /**

@@ -173,8 +173,10 @@ public class ConnectionListener {
                     Component.newline(),
                     Component.text("  └─ " + msg("login.reason.limit", current, max)).color(NamedTextColor.RED)
                 );
+                // 踢出消息的 %d 依次填入当前数和上限 / The kick message's %d take the count, then the limit
                 event.setResult(ResultedEvent.ComponentResult.denied(
-                    net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(kickMsg)
+                    net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(
+                        String.format(kickMsg, current, max))
                 ));
                 return;
             }
