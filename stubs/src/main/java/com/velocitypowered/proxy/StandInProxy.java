@@ -35,13 +35,12 @@ public class StandInProxy {
 
     private final ProxyServer server = new ProxyServer();
     private final Map<String, Player> online = new ConcurrentHashMap<>();
-    private final Object plugin;
 
     /** Builds the plugin with its data folder pluginsFolder/ID, registers it and fires ProxyInitializeEvent. */
     public StandInProxy(Class<?> pluginClass, Path pluginsFolder) {
         String id = pluginClass.getAnnotation(Plugin.class).id();
         Logger logger = LoggerFactory.getLogger(id);
-        plugin = Guice.createInjector(binder -> {
+        Object plugin = Guice.createInjector(binder -> {
             binder.bind(ProxyServer.class).toInstance(server);
             binder.bind(Logger.class).toInstance(logger);
             binder.bind(Path.class).annotatedWith(DataDirectory.class).toInstance(pluginsFolder.resolve(id));
@@ -52,10 +51,6 @@ public class StandInProxy {
 
     public ProxyServer getServer() {
         return server;
-    }
-
-    public Object getPlugin() {
-        return plugin;
     }
 
     /** Carries out one console line. */

@@ -1,14 +1,9 @@
 // Stand-in for the Velocity API (no registry reachable here serves it): only what the plugin and the stand-in proxy call.
 package com.velocitypowered.api.scheduler;
 
-import java.util.concurrent.Future;
-
-/** A task handed to the scheduler. */
+/** A task handed to the scheduler; nothing calls its members, so the stand-in has none. */
 public final class ScheduledTask {
 
-    private final Future<?> future;
-
-    ScheduledTask(Future<?> future) {
-        this.future = future;
+    ScheduledTask() {
     }
 }

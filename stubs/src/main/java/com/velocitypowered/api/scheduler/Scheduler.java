@@ -18,7 +18,7 @@ public class Scheduler {
         return new TaskBuilder(task);
     }
 
-    /** One task to schedule: once at once, or repeating from now on. */
+    /** One task to schedule, repeating from now on (the only kind the plugin asks for). */
     public final class TaskBuilder {
         private final Runnable task;
         private long repeatMillis;
@@ -33,9 +33,8 @@ public class Scheduler {
         }
 
         public ScheduledTask schedule() {
-            return new ScheduledTask(repeatMillis > 0
-                    ? executor.scheduleAtFixedRate(task, 0, repeatMillis, TimeUnit.MILLISECONDS)
-                    : executor.schedule(task, 0, TimeUnit.MILLISECONDS));
+            executor.scheduleAtFixedRate(task, 0, repeatMillis, TimeUnit.MILLISECONDS);
+            return new ScheduledTask();
         }
     }
 }
