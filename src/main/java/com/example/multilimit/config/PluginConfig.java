@@ -195,12 +195,11 @@ public class PluginConfig {
      * 保存默认配置文件 | Save default config file
      */
     private void saveDefaultConfig(Path configFile, Logger logger) {
-        try {
+        // 尝试从 resources 复制 | Try to copy from resources
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.properties")) {
             // Parent directories are created first because the data directory may not exist on
             // first start.
             Files.createDirectories(configFile.getParent());
-            // 尝试从 resources 复制 | Try to copy from resources
-            InputStream in = getClass().getClassLoader().getResourceAsStream("config.properties");
             if (in != null) {
                 // Files.copy without options fails if the file exists by now. That IOException is
                 // only logged, and the existing file is then read.

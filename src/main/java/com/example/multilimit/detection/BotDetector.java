@@ -5,6 +5,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 
@@ -30,8 +31,8 @@ public class BotDetector {
     private final String kickMessage;
 
     // 统计 / Statistics
-    private int totalChecked = 0;
-    private int totalBlocked = 0;
+    private final AtomicInteger totalChecked = new AtomicInteger();
+    private final AtomicInteger totalBlocked = new AtomicInteger();
 
     // IP 连接追踪 / IP connection tracking
     // Key: IP, Value: Deque of recent connection attempts
@@ -113,7 +114,7 @@ public class BotDetector {
     public CheckResult check(String username, String ip) {
         // Counted before the enabled test, so totalChecked also includes calls that return allowed
         // only because detection is off.
-        totalChecked++;
+        totalChecked.incrementAndGet();
 
         if (!enabled) {
             return CheckResult.allowed();
@@ -125,7 +126,7 @@ public class BotDetector {
             // it adds no attempt to that IP's window.
             double patternScore = analyzeUsernamePattern(username);
             if (patternScore >= scoreThreshold) {
-                totalBlocked++;
+                totalBlocked.incrementAndGet();
                 if (logger.isDebugEnabled()) {
                     logger.debug("[BotDetector] 模式检测拦截 / Pattern block: {} (score: {}/{})",
                         username, String.format("%.2f", patternScore), String.format("%.2f", scoreThreshold));
@@ -141,12 +142,12 @@ public class BotDetector {
             // while rapid connect is enabled.
             RapidConnectResult rapidResult = checkRapidConnect(ip, username);
             if (rapidResult.isBlocked()) {
-                totalBlocked++;
+                totalBlocked.incrementAndGet();
                 return CheckResult.blocked("rapid-connect", rapidResult.getScore(), kickMessage);
             }
             // 3. 封禁 IP 重连检测 / Banned IP re-connect detection
             if (isBannedIpRecently(ip)) {
-                totalBlocked++;
+                totalBlocked.incrementAndGet();
                 if (logger.isDebugEnabled()) {
                     logger.debug("[BotDetector] 封禁IP重连拦截 / Banned-IP block: {} (IP: {})", username, ip);
                 }
@@ -339,6 +340,10 @@ public class BotDetector {
         // as one step for that IP.
         Deque<ConnectionAttempt> attempts = recentAttempts.computeIfAbsent(ip, k -> new ArrayDeque<>());
         synchronized (attempts) {
+            // cleanup() 可能已移除这个空队列，则重取 / cleanup() may have dropped this empty deque: fetch again
+            if (recentAttempts.get(ip) != attempts) {
+                return checkRapidConnect(ip, username);
+            }
             // Attempts are appended in time order, so expired ones always sit at the head and
             // pruning can stop at the first live one.
             while (!attempts.isEmpty() && isExpired(attempts.peekFirst(), now)) {
@@ -445,11 +450,11 @@ public class BotDetector {
      * Get detection statistics
      */
     public int getTotalChecked() {
-        return totalChecked;
+        return totalChecked.get();
     }
 
     public int getTotalBlocked() {
-        return totalBlocked;
+        return totalBlocked.get();
     }
 
     public boolean isEnabled() {

@@ -163,9 +163,13 @@ public class ConnectionListener {
 
             // 检查同 IP 连接数 / Check same IP connection count
             int current = ipCounts.getOrDefault(ip, 0);
-            // A maximum of 0 denies every login. A denied login keeps no record, because its old
-            // one was already released above.
+            // A maximum of 0 denies every login.
             if (current >= max) {
+                // 被拒的重复登录不影响在线会话 / A refused re-login leaves the online session counted
+                if (oldIp != null) {
+                    ipCounts.merge(oldIp, 1, Integer::sum);
+                    playerIps.put(username, oldIp);
+                }
                 sendColoredMessage(
                     msg("login.blocked") + ": ", NamedTextColor.RED,
                     Component.text(username).color(NamedTextColor.YELLOW),
