@@ -45,7 +45,7 @@ class VelocityMultiLimitTest {
     }
 
     private void writeConfig(String... lines) throws IOException {
-        Files.createDirectories(dataFile("").getParent().resolve("velocitymultilimit"));
+        Files.createDirectories(plugins.resolve("velocitymultilimit"));
         Files.write(dataFile("config.properties"), List.of(lines));
     }
 
