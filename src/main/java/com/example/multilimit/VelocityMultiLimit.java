@@ -128,8 +128,7 @@ public class VelocityMultiLimit {
             // A new LanguageManager is built only when the language code differs. Otherwise the
             // existing instance is kept. Either way it is settled before the config is rebuilt, so
             // blank kick messages take their text from the current language.
-            this.languageManager = new com.example.multilimit.lang.LanguageManager(
-                    newLanguage, logger, dataDirectory);
+            this.languageManager = new LanguageManager(newLanguage, logger, dataDirectory);
             logger.info("语言已切换为 / Language switched to: {}", newLanguage);
         }
 

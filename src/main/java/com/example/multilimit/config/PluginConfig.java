@@ -251,7 +251,7 @@ public class PluginConfig {
 
                         # 反机器人踢出消息 (留空则使用语言文件默认) | Anti-bot kick message (leave empty for default)
                         anti-bot.kick-message=
-                        """, java.nio.charset.StandardCharsets.UTF_8);
+                        """, StandardCharsets.UTF_8);
                 // This text block is written only when no config.properties resource is on the
                 // classpath. Its \\n escapes land in the file as \n.
                 logger.info("已创建默认配置文件 / Default config created: {}", configFile);

@@ -121,7 +121,7 @@ public class ConnectionListener {
             // The kick text is parsed as legacy §-coded text. Denying here returns before any
             // per-IP bookkeeping, so bot-blocked logins never count in ipCounts.
             event.setResult(ResultedEvent.ComponentResult.denied(
-                net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(botResult.getKickMessage())
+                LegacyComponentSerializer.legacySection().deserialize(botResult.getKickMessage())
             ));
             return;
         }
@@ -179,8 +179,7 @@ public class ConnectionListener {
                 );
                 // 踢出消息的 %d 依次填入当前数和上限 / The kick message's %d take the count, then the limit
                 event.setResult(ResultedEvent.ComponentResult.denied(
-                    net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(
-                        String.format(kickMsg, current, max))
+                    LegacyComponentSerializer.legacySection().deserialize(String.format(kickMsg, current, max))
                 ));
                 return;
             }
