@@ -252,7 +252,7 @@ public class BotDetector {
         if (letterCount > 1 && caseSegments > 1) {
             // Not clamped. Because segments closed by non-letters are counted, this can exceed 1:
             // "a1b2c3" gives 6/3 = 2.0. "Jake_Smith" gives 5/9 ≈ 0.56.
-            casePatternScore = (double) caseSegments / (double) letterCount;
+            casePatternScore = (double) caseSegments / letterCount;
         } else {
             casePatternScore = 0.0;
         }
