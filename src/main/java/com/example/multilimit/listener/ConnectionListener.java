@@ -66,11 +66,11 @@ public class ConnectionListener {
     }
     
     /**
-     * 生成带颜色的消息
-     * Create colored message
+     * 向控制台发送带颜色的消息
+     * Send a colored message to the console
      */
-    private void sendColoredMessage(String roleText, NamedTextColor roleColor, Component... detailParts) {
-        Component message = Component.text(roleText).color(roleColor);
+    private void sendColoredMessage(String statusText, NamedTextColor statusColor, Component... detailParts) {
+        Component message = Component.text(statusText).color(statusColor);
         for (Component part : detailParts) {
             message = message.append(part);
         }
