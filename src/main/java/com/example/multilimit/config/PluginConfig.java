@@ -29,7 +29,7 @@ public class PluginConfig {
     private String language;
 
     // ==================== 反机器人/脚本账号设置 | Anti-Bot Settings ====================
-    // 总开关：是否启用反机器人道总检测（所有检测的总开关）
+    // 总开关：是否启用反机器人总检测（所有检测的总开关）
     // Master switch for all anti-bot detection
     private boolean antiBotEnabled;
     // 独立开关：用户名模式检测（单独控制，不影响快速重连检测）
